@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -77,6 +79,26 @@ public final class ChatLogWriter
         writer.write("    <div class=\"x\">"); writer.write(escapeHtml(message)); writer.write("</div>\n");
         writer.write("</p>\n");
         writer.flush();
+    }
+    
+    /**
+     * Ends the chat log, if anything was written to it.
+     * @param options The options that give the log folder.
+     * @param save Whether the log is kept in the log folder; otherwise it is deleted.
+     */
+    public final void close(ImOptions options, boolean save) throws IOException
+    {
+        if (writer == null) {return;} // Nothing was written
+        
+        writer.write("<hr>\n");
+        writer.write("<div class=\"h\">"); writer.write(escapeHtml(I18n.translate("ConvEnded", formatDate(new Date())))); writer.write("</div>\n");
+        writer.write("</body>\n");
+        writer.write("</html>\n");
+        writer.close();
+        writer = null;
+        
+        if (save) {file = Files.move(file.toPath(), new File(options.getLogDir(), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();}
+        else {Files.delete(file.toPath());}
     }
     
     /**

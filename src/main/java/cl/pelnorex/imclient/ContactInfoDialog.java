@@ -61,7 +61,7 @@ final class ContactInfoDialog extends Stage
 		HBox hbox = new HBox(5);
 		hbox.setAlignment(Pos.CENTER);
 
-		Button closeButton = new Button(I18n.getString("Accept"));
+		Button closeButton = new Button(I18n.translate("Accept"));
 		closeButton.setOnAction(t -> hide());
 		closeButton.setDefaultButton(true);
 		closeButton.setCancelButton(true);
@@ -85,7 +85,7 @@ final class ContactInfoDialog extends Stage
 		GridPane.setHgrow(field, Priority.ALWAYS);
 		grid.add(field, 1, row);
 
-		String label = I18n.getString(labelKey);
+		String label = I18n.translate(labelKey);
 		Label control = new Label(label);
 		control.setLabelFor(field);
 		GridPane.setHalignment(control, HPos.RIGHT);

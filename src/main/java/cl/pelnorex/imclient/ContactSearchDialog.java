@@ -59,7 +59,7 @@ public final class ContactSearchDialog extends Stage
 		this.initOwner(task.getStage());
 		this.initStyle(StageStyle.DECORATED);
 		this.setOnShown(t -> centerOnOwner(t));
-		this.setTitle(I18n.getString("SearchContacts"));
+		this.setTitle(I18n.translate("SearchContacts"));
 		this.initModality(Modality.APPLICATION_MODAL);
 		this.getIcons().add(task.getImage("window32"));
 
@@ -83,10 +83,10 @@ public final class ContactSearchDialog extends Stage
 		maxContactsField = new TextField("50");
 		maxContactsField.setPrefColumnCount(2);
 		maxContactsField.setAlignment(Pos.CENTER);
-		maxContactsField.setTooltip(new Tooltip(I18n.getString("MaxContacts")));
+		maxContactsField.setTooltip(new Tooltip(I18n.translate("MaxContacts")));
 		hbox.getChildren().add(maxContactsField);
 
-		Button acceptButton = new Button(I18n.getString("Search"));
+		Button acceptButton = new Button(I18n.translate("Search"));
 		acceptButton.setOnAction(t -> search(t));
 		acceptButton.setMinWidth(80);
 		hbox.getChildren().add(acceptButton);
@@ -96,12 +96,12 @@ public final class ContactSearchDialog extends Stage
 		HBox.setHgrow(spacer, Priority.ALWAYS);
 		hbox.getChildren().add(spacer);
 
-		Button okButton = new Button(I18n.getString("Accept"));
+		Button okButton = new Button(I18n.translate("Accept"));
 		okButton.setOnAction(t -> accept(t));
 		okButton.setMinWidth(80);
 		hbox.getChildren().add(okButton);
 
-		Button cancelButton = new Button(I18n.getString("Cancel"));
+		Button cancelButton = new Button(I18n.translate("Cancel"));
 		cancelButton.setOnAction(t -> hide());
 		cancelButton.setMinWidth(80);
 		hbox.getChildren().add(cancelButton);
@@ -114,15 +114,15 @@ public final class ContactSearchDialog extends Stage
 		VBox.setVgrow(resultsTable, Priority.ALWAYS);
 		resultsTable.setPrefHeight(150);
 
-		TableColumn<Contact, String> nameCol = new TableColumn<>(I18n.getString("Name"));
+		TableColumn<Contact, String> nameCol = new TableColumn<>(I18n.translate("Name"));
 		nameCol.setCellValueFactory(d -> d.getValue().revFullNameProperty());
 		resultsTable.getColumns().add(nameCol);
 
-		TableColumn<Contact, String> companyCol = new TableColumn<>(I18n.getString("Company"));
+		TableColumn<Contact, String> companyCol = new TableColumn<>(I18n.translate("Company"));
 		companyCol.setCellValueFactory(d -> d.getValue().companyProperty());
 		resultsTable.getColumns().add(companyCol);
 
-		TableColumn<Contact, String> jobCol = new TableColumn<>(I18n.getString("Job"));
+		TableColumn<Contact, String> jobCol = new TableColumn<>(I18n.translate("Job"));
 		jobCol.setCellValueFactory(d -> d.getValue().jobNameProperty());
 		resultsTable.getColumns().add(jobCol);
 
@@ -138,7 +138,7 @@ public final class ContactSearchDialog extends Stage
 	     final GridPane grid,
 	     final int row,
 	     final String labelKey) {
-		final String label = I18n.getString(labelKey);
+		final String label = I18n.translate(labelKey);
 
 		TextField field = new TextField();
 		field.setPrefColumnCount(20);

@@ -2,62 +2,95 @@ package cl.pelnorex.imclient;
 
 import cl.pelnorex.imclient.im.UserState;
 
+import java.util.Collections;
 import java.util.List;
 
 import javafx.scene.image.Image;
 
 public interface ImService
 {
-	public String getText();
+	public default String getText() {
+		return null;
+	}
 
-	public Image getImage();
+	public default Image getImage() {
+		return null;
+	}
 
-	public String getToolTipText();
+	public default String getToolTipText() {
+		return null;
+	}
 
-	public List<Contact> searchContacts(final String groupId,
+	public default List<Contact> searchContacts(final String groupId,
 	                                    final String givenNames,
 	                                    final String familyName,
 	                                    final String secondName,
 	                                    final String company,
 	                                    final String account,
 	                                    final int maxContacts)
-		throws Exception;
+		throws Exception {
+		return Collections.emptyList();
+	}
 
-	public void refresh()
-		throws Exception;
+	public default void refresh()
+		throws Exception {
+		// do nothing
+	}
 
-	public void setState2(final UserState state)
-		throws Exception;
+	public default void setState2(final UserState state)
+		throws Exception {
+		// do nothing
+	}
 
-	public void setContactState(final Contact contact, final UserState state)
-		throws Exception;
+	public default void setContactState(final Contact contact, final UserState state)
+		throws Exception {
+		// do nothing
+	}
 
-	public void addToGroup(final String groupTitle, final Contact fromContact)
-		throws Exception;
+	public default void addToGroup(final String groupTitle, final Contact fromContact)
+		throws Exception {
+		// do nothing
+	}
 
-	public void removeContact(final Contact contact)
-		throws Exception;
+	public default void removeContact(final Contact contact)
+		throws Exception {
+		// do nothing
+	}
 
-	public void setContactRank(final Contact contact, final int rank)
-		throws Exception;
+	public default void setContactRank(final Contact contact, final int rank)
+		throws Exception {
+		// do nothing
+	}
 
-	public void ignoreContact(final Contact contact)
-		throws Exception;
+	public default void ignoreContact(final Contact contact)
+		throws Exception {
+		// do nothing
+	}
 
-	public void renameContact(final Contact contact,
+	public default void renameContact(final Contact contact,
 	                          final String newName)
-		throws Exception;
+		throws Exception {
+		// do nothing
+	}
 
-	public void setContactNote(final Contact contact, final String note)
-		throws Exception;
+	public default void setContactNote(final Contact contact, final String note)
+		throws Exception {
+		// do nothing
+	}
 
-	public void setContactAlias(final Contact contact, final String alias)
-		throws Exception;
+	public default void setContactAlias(final Contact contact, final String alias)
+		throws Exception {
+		// do nothing
+	}
 
-	public void sendFile(final FileOffer fileOffer)
-		  throws Exception;
+	public default void sendFile(final FileOffer fileOffer)
+		  throws Exception {
+		// do nothing
+	}
 
-	public boolean isOverlapping(
+	public default boolean isOverlapping(
 	     final long ip,
-	     final long timeoutSec);
+	     final long timeoutSec) {
+		return false;
+	}
 }

@@ -72,6 +72,36 @@ public final class ImTalkSession implements ImService {
 
 ///////////////////////////////////////////////////////////////////////////////
 
+    public final void init() throws Exception {
+        if (sessionId == null) {
+            NetServerMessage sent = new NetServerMessage();
+            sent.setLayout(client.getLayout("IMC_NEWSESSION"));
+            sent.setString("SERVICEID", session.serviceId);
+            sent.setString("MEMBERNAME", localUserId);
+            NetServerMessage retr = sendRequest("NewSession", sent);
+            if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotInitSession", retr.getData()));
+            sessionId = retr.getString("SESSIONID");
+            joined = true;
+        }
+        client.subscribe(sessionId, messageHandler);
+        client.subscribe("IMSERVER", terminateHandler);
+    }
+
+    public final void shutdown() throws Exception {
+        client.unsubscribe(sessionId, messageHandler);
+        client.unsubscribe("IMSERVER", terminateHandler);
+        channel.removeListener(connectionListener);
+        if (!client.isConnected()) return;
+        NetServerMessage sent = new NetServerMessage();
+        sent.setLayout(client.getLayout("IMC_ENDSESSION"));
+        sent.setString("SESSIONID", sessionId);
+        sent.setString("MEMBERNAME", localUserId);
+        NetServerMessage retr = sendRequest("EndSession", sent);
+        if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotEndSession", retr.getData()));
+    }
+
+///////////////////////////////////////////////////////////////////////////////
+
     public final void inviteMember(Contact user) throws Exception {
         if (user == null) throw new NullPointerException("user is null");
         NetServerMessage sent = new NetServerMessage();
@@ -81,7 +111,7 @@ public final class ImTalkSession implements ImService {
         sent.setString("USERNAME", user.getID());
         sent.setInteger("REJECTED", 0);
         NetServerMessage retr = sendRequest("InviteMember", sent);
-        if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotInvite", retr.getData()));
+        if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotInvite", retr.getData()));
         if (retr.getInteger("REJECTED") != 0) {
             handleInvitation(retr);
         }
@@ -96,7 +126,7 @@ public final class ImTalkSession implements ImService {
         sent.setString("SESSIONID", sessionId);
         sent.setString("MEMBERNAME", localUserId);
         NetServerMessage retr = sendRequest("JoinSession", sent);
-        if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotJoin", retr.getData()));
+        if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotJoin", retr.getData()));
         joined = true;
 
         for (int n = 0; n < 2; n++) {
@@ -115,7 +145,7 @@ public final class ImTalkSession implements ImService {
             if (retr.getInteger("LASTUSER") <= 0) break;
             retr.setNull("USERS", -1);
             retr = sendRequest("SessionUsers", retr);
-            if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotUsers", retr.getData()));
+            if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotUsers", retr.getData()));
         }
     }
 
@@ -143,7 +173,7 @@ public final class ImTalkSession implements ImService {
         sent.setString("MOTHERNAME", motherFilter);
         sent.setString("COMPANYNAME", companyFilter);
         NetServerMessage retr = sendRequest("SearchMembers", sent);
-        if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotUsers", retr.getData()));
+        if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotUsers", retr.getData()));
         List<Contact> result = new ArrayList<>();
 
         while (true) {
@@ -164,7 +194,7 @@ public final class ImTalkSession implements ImService {
             if (retr.getInteger("LASTUSER") <= 0) return result;
             retr.setNull("USERS", -1);
             retr = sendRequest("SessionUsers", retr);
-            if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotUsers", retr.getData()));
+            if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotUsers", retr.getData()));
         }
     }
 
@@ -178,7 +208,7 @@ public final class ImTalkSession implements ImService {
         sent.setString("MEMBERNAME", localUserId);
         sent.setString("TEXT", text);
         NetServerMessage retr = sendRequest("SessionText", sent);
-        if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotSendTxt", retr.getData()));
+        if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotSendTxt", retr.getData()));
     }
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -194,7 +224,7 @@ public final class ImTalkSession implements ImService {
         sent.setString("ACTION", action);
         sent.setString("PROPS", propsData);
         NetServerMessage retr = sendRequest("SessionMessage", sent);
-        if (retr.getReplyCode() != 35) throw new ImException(I18n.getString("CouldNotSendMsg", retr.getData()));
+        if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotSendMsg", retr.getData()));
     }
 
 ///////////////////////////////////////////////////////////////////////////////

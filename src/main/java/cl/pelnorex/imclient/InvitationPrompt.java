@@ -78,7 +78,7 @@ public final class InvitationPrompt extends VBox {
 				// notify user who has been invited to talk
 				ImTalkSession session = talk.session;
 				NetServerMessage request = new NetServerMessage();
-				request.setLayout(session.server.getLayout("IMC_INVITATION"));
+				request.setLayout(session.client.getLayout("IMC_INVITATION"));
 				request.setString("SERVICEID", session.session.serviceId);
 				request.setString("SESSIONID", session.sessionId);
 				if (rejectMessage != null) {

@@ -113,7 +113,7 @@ implements ImService {
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("GetGroups", inputMsg)).getReplyCode() != 35) {
-                throw new ImException(I18n.getText("CouldNotListGroups", outputMsg.getData()));
+                throw new ImException(I18n.translate("CouldNotListGroups", outputMsg.getData()));
             }
             for (int j = 0, groups = outputMsg.getField("GROUPS").getOccurs(); j < groups && !outputMsg.isNull("GROUPS", j); j++) {
                 final ContactGroup group = service.getOrCreateGroup(outputMsg.getString("GROUPID", j));
@@ -132,7 +132,7 @@ implements ImService {
 
                 NetServerMessage outputMsg2;
                 if ((outputMsg2 = service2.executeTransaction("GetContacts", inputMsg2)).getReplyCode() != 35) {
-                    throw new ImException(I18n.getText("CouldNotListContacts", outputMsg2.getData()));
+                    throw new ImException(I18n.translate("CouldNotListContacts", outputMsg2.getData()));
                 }
                 int page = 0;
                 for (; page < 30; page++) {
@@ -149,7 +149,7 @@ implements ImService {
                     if (outputMsg2.getInteger("LASTUSER") <= 0) break;
                     outputMsg2.setNull("USERS", -1);
                     if ((outputMsg2 = service2.executeTransaction("ServiceUsers", outputMsg2)).getReplyCode() == 35) continue;
-                    throw new ImException(I18n.getText("CouldNotListUsers", outputMsg2.getData()));
+                    throw new ImException(I18n.translate("CouldNotListUsers", outputMsg2.getData()));
                 }
             }
             contactTree.setGroups(service.getSortedGroups());
@@ -221,7 +221,7 @@ implements ImService {
 
                 NetServerMessage outputMsg;
                 if ((outputMsg = service.executeTransaction("AddContact", inputMsg)).getReplyCode() != 35) {
-                    throw new ImException(I18n.getText("CouldNotAddContact", outputMsg.getData()));
+                    throw new ImException(I18n.translate("CouldNotAddContact", outputMsg.getData()));
                 }
                 final Contact contact3 = service.getOrCreateUser(outputMsg.getString("USERNAME"));
 
@@ -254,8 +254,8 @@ implements ImService {
             // Confirm the action.
             if (Dialog.showConfirm(
                     this,
-                    I18n.getText("ConfDelCont", contact.getFullName(), group.title),
-                    I18n.getText("RemoveContact"),
+                    I18n.translate("ConfDelCont", contact.getFullName(), group.title),
+                    I18n.translate("RemoveContact"),
                     DialogOption.YES_NO
             ) != DialogAction.YES) return;
 
@@ -273,7 +273,7 @@ implements ImService {
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("RemoveContact", inputMsg)).getReplyCode() != 35) {
-                throw new ImException(I18n.getText("CouldNotDelContact", outputMsg.getData()));
+                throw new ImException(I18n.translate("CouldNotDelContact", outputMsg.getData()));
             }
             final Contact contact3 = contact2;
             final ContactGroup group3 = group2;
@@ -294,13 +294,13 @@ implements ImService {
         try {
             // Prompt for the name of the new group.
             final String title;
-            if ((title = Dialog.showInput(this, I18n.getText("NewGroupName"), I18n.getText("CreateGroup"))) == null) return;
+            if ((title = Dialog.showInput(this, I18n.translate("NewGroupName"), I18n.translate("CreateGroup"))) == null) return;
             if (title.isEmpty()) return;
 
             // Verify that the group name is not in use.
             for (final ContactGroup group : this.imService.getSortedGroups()) {
                 if (title.equalsIgnoreCase(group.title)) {
-                    Dialog.showMessage(this, I18n.getText("GroupExists", title), I18n.getText("CreateGroup"));
+                    Dialog.showMessage(this, I18n.translate("GroupExists", title), I18n.translate("CreateGroup"));
                     return;
                 }
             }
@@ -317,7 +317,7 @@ implements ImService {
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("AddGroup", inputMsg)).getReplyCode() != 35) {
-                throw new ImException(I18n.getText("CouldNotCreGroup", outputMsg.getData()));
+                throw new ImException(I18n.translate("CouldNotCreGroup", outputMsg.getData()));
             }
             service.getOrCreateGroup(outputMsg.getString("GROUPID")).setTitle(outputMsg.getString("GROUPTITLE"));
             this.contactTree.setGroups(this.imService.getSortedGroups());
@@ -338,11 +338,11 @@ implements ImService {
 
             // Verify that this is not the only group available.
             if (this.imService.getSortedGroups().size() <= 1) {
-                Dialog.showMessage(this, I18n.getText("DelOnlyGroup", group.title), I18n.getText("DeleteGroup"));
+                Dialog.showMessage(this, I18n.translate("DelOnlyGroup", group.title), I18n.translate("DeleteGroup"));
                 return;
             }
             // Confirm the action.
-            if (Dialog.showConfirm(this, I18n.getText("ConfDelGroup", group.title), I18n.getText("DeleteGroup")) != DialogAction.YES) return;
+            if (Dialog.showConfirm(this, I18n.translate("ConfDelGroup", group.title), I18n.translate("DeleteGroup")) != DialogAction.YES) return;
 
             // Delete the group.
             final ContactGroup group2 = group;
@@ -356,7 +356,7 @@ implements ImService {
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("RemoveGroup", inputMsg)).getReplyCode() != 35) {
-                throw new ImException(I18n.getText("CouldNotDelGroup", outputMsg.getData()));
+                throw new ImException(I18n.translate("CouldNotDelGroup", outputMsg.getData()));
             }
             final String groupID = group2.groupId;
             final ImService2 service2 = service;
@@ -429,7 +429,7 @@ implements ImService {
 
                 NetServerMessage outputMsg;
                 if ((outputMsg = service.executeTransaction("RejectInvitation", inputMsg)).getReplyCode() != 35) {
-                    throw new ImException(I18n.getText("CouldNotDecline", outputMsg.getData()));
+                    throw new ImException(I18n.translate("CouldNotDecline", outputMsg.getData()));
                 }
             } // end switch (REJECT)
             break;
@@ -460,7 +460,7 @@ implements ImService {
 
         // Create the conversation task.
         final String className = Talk.class.getName();
-        final String taskTitle = I18n.getText("Conversation");
+        final String taskTitle = I18n.translate("Conversation");
 
         return task.createTask(null, className, taskTitle, context);
     }

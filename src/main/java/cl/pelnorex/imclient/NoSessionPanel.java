@@ -23,10 +23,10 @@ final class NoSessionPanel extends VBox {
         container.setAlignment(Pos.CENTER);
         container.setMaxWidth(150);
 
-        final Label text = new Label(I18n.getText("NoActiveSession"));
+        final Label text = new Label(I18n.translate("NoActiveSession"));
         container.getChildren().add(text);
 
-        final Button initButton = new Button(I18n.getText("StartSession"));
+        final Button initButton = new Button(I18n.translate("StartSession"));
         initButton.setOnAction(
                 e -> main.refreshGroups()
         );

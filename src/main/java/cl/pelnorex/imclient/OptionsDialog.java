@@ -188,25 +188,25 @@ public final class OptionsDialog extends Stage {
 			}
 			
 			boolean contactsOnly = privacyPane.contactsOnlyCheck.isSelected();
-			imService.checkConnected();
+			imService.checkInitialized();
 			
 			if (imService.currentUser.getPrivacy() != privacy || imService.currentUser.isContactsOnly() != contactsOnly) {
 				NetServerMessage request = new NetServerMessage();
-				request.setLayout(imService.server.getLayout("IMS_USER"));
+				request.setLayout(imService.client.getLayout("IMS_USER"));
 				request.setString("SERVICEID", imService.serviceId);
 				request.setInteger("CONTACTSONLY", contactsOnly ? 1 : 0);
 				request.setInteger("PRIVACY", privacy.id);
 				request.setNull("USERSTATE");
 				
 				// reply code 35 signals success
-				NetServerMessage reply = imService.sendRequest("ChangeState", request);
+				NetServerMessage reply = imService.executeTransaction("ChangeState", request);
 				if (reply.getReplyCode() != 35) {
 					throw new ImException(I18n.translate("CouldNotUpdState", reply.getData()));
 				}
 				
 				imService.currentUser.setContactsOnly(reply.getInteger("CONTACTSONLY").intValue() != 0);
 				imService.currentUser.setPrivacy(UserPrivacy.fromId(reply.getInteger("PRIVACY")));
-				imService.stateListener.stateChanged(imService.currentUser.getState());
+				imService.callback.setState2(imService.currentUser.getState());
 			}
 			
 			// update other IM options

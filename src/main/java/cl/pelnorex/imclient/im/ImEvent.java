@@ -21,23 +21,23 @@ public enum ImEvent
 			switch (this)
 			{
 				case CONNECTED:
-					i18nText = I18n.a.tr("One of your contacts gets connected");
+					i18nText = I18n.translate("One of your contacts gets connected");
 					break;
 
 				case ATTENTION:
-					i18nText = I18n.a.tr("You recibe an attention call");
+					i18nText = I18n.translate("You recibe an attention call");
 					break;
 
 				case INVITATION:
-					i18nText = I18n.a.tr("You receive an invitation to talk");
+					i18nText = I18n.translate("You receive an invitation to talk");
 					break;
 
 				case MESSAGE:
-					i18nText = I18n.a.tr("Someone writes text in a conversation");
+					i18nText = I18n.translate("Someone writes text in a conversation");
 					break;
 
 				default:
-					i18nText = I18n.a.tr("Unknown");
+					i18nText = I18n.translate("Unknown");
 					break;
 			}
 
