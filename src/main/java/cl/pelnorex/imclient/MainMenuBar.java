@@ -8,8 +8,10 @@ import cl.pelnorex.imclient.im.UserState;
 import cl.pelnorex.imclient.images.Images;
 
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.io.File;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -114,7 +116,7 @@ final class MainMenuBar extends MenuBar
 						return;
 					if (!logDir.isDirectory())
 						return;
-					Desktop.getDesktop().open(logDir);
+					EventQueue.invokeLater(() -> {try {Desktop.getDesktop().open(logDir);} catch (Throwable e) {Platform.runLater(() -> Dialog.showError(this.main, e));}}); // off the JavaFX thread, where GTK deadlocks
 				}
 				catch (final Throwable e)
 				{

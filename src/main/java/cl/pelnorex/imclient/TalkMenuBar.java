@@ -6,9 +6,11 @@ import cl.pelnorex.imclient.images.Images;
 import cl.pelnorex.imclient.talk.Talk;
 
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.io.File;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
@@ -57,7 +59,7 @@ public final class TalkMenuBar extends MenuBar
                     if (!Desktop.isDesktopSupported()) {return;} // nothing to do
                     File dir = talk.options.getLogDir();
                     if (dir == null || !dir.isDirectory()) {return;} // no usable folder
-                    Desktop.getDesktop().open(dir);
+                    EventQueue.invokeLater(() -> {try {Desktop.getDesktop().open(dir);} catch (Throwable t) {Platform.runLater(() -> Dialog.showError(talk, t));}}); // off the JavaFX thread, where GTK deadlocks
                 }
                 catch (Throwable t) {Dialog.showError(talk, t);}
             });
