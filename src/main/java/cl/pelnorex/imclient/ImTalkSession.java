@@ -215,7 +215,7 @@ public final class ImTalkSession implements ImService {
 
     public final void sendSessionMessage(String action, String targetName, String propsData) throws Exception {
         if (action.isEmpty()) throw new NullPointerException("action is null or empty");
-        if (targetName == null || targetName.isEmpty()) throw new NullPointerException("targetName is null or empty");
+        if (targetName == null) throw new NullPointerException("targetName is null"); // empty: every member
         NetServerMessage sent = new NetServerMessage();
         sent.setLayout(client.getLayout("IMC_SESSIONMESSAGE"));
         sent.setString("SESSIONID", sessionId);

@@ -31,6 +31,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TreeItem;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
@@ -85,6 +86,19 @@ final class Harness implements AutoCloseable {
             request.setInteger("BLOCKED", 0);
             main.imService.executeTransaction("AddContact", request);
             main.refreshGroups();
+            return null;
+        });
+    }
+
+    /** Selects the tree row of the group, or of the contact, with that text. */
+    static void select(Main main, String text) throws Exception {
+        fx(() -> {
+            for (TreeItem<ImService> group : main.contactTree.tree.getRoot().getChildren()) {
+                if (text.equals(group.getValue().getText())) main.contactTree.tree.getSelectionModel().select(group);
+                for (TreeItem<ImService> user : group.getChildren()) {
+                    if (text.equals(((Contact) user.getValue()).getID())) main.contactTree.tree.getSelectionModel().select(user);
+                }
+            }
             return null;
         });
     }

@@ -8,6 +8,7 @@ import static cl.pelnorex.imclient.Harness.dialog;
 import static cl.pelnorex.imclient.Harness.find;
 import static cl.pelnorex.imclient.Harness.fx;
 import static cl.pelnorex.imclient.Harness.menu;
+import static cl.pelnorex.imclient.Harness.select;
 import static cl.pelnorex.imclient.Harness.shown;
 import static cl.pelnorex.imclient.Harness.talks;
 import static cl.pelnorex.imclient.Harness.waitFor;
@@ -69,19 +70,6 @@ class MainWindowTest {
 
     private static List<String> groupTitles(Main main) throws Exception {
         return fx(() -> main.imService.getSortedGroups().stream().map(g -> g.title).collect(Collectors.toList()));
-    }
-
-    /** Selects the tree row of the group, or of the contact, with that text. */
-    static void select(Main main, String text) throws Exception {
-        fx(() -> {
-            for (TreeItem<ImService> group : main.contactTree.tree.getRoot().getChildren()) {
-                if (text.equals(group.getValue().getText())) main.contactTree.tree.getSelectionModel().select(group);
-                for (TreeItem<ImService> user : group.getChildren()) {
-                    if (text.equals(((Contact) user.getValue()).getID())) main.contactTree.tree.getSelectionModel().select(user);
-                }
-            }
-            return null;
-        });
     }
 
     private static void type(DialogPane input, String text) throws Exception {
