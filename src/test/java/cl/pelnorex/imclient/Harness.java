@@ -31,6 +31,8 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
@@ -210,6 +212,30 @@ final class Harness implements AutoCloseable {
     static void click(Parent root, String text) throws Exception {
         Button button = find(root, Button.class, text);
         later(button::fire);
+    }
+
+    /** In the search dialog, sets the field (none when null) and searches; waits for that many results. */
+    static void search(Parent dialog, Predicate<TextField> field, String text, int results) throws Exception {
+        @SuppressWarnings("unchecked")
+        TableView<Contact> table = find(dialog, TableView.class, t -> true);
+        if (field != null) {
+            TextField input = find(dialog, TextField.class, field);
+            fx(() -> {
+                input.setText(text);
+                return null;
+            });
+        }
+        click(dialog, "Search");
+        waitFor(results + " results of " + text, () -> table.getItems().size() == results);
+    }
+
+    /** In the search dialog, chooses every result. */
+    static void chooseAll(Parent dialog) throws Exception {
+        fx(() -> {
+            find(dialog, TableView.class, t -> true).getSelectionModel().selectAll();
+            return null;
+        });
+        click(dialog, "Accept");
     }
 
     /** Chooses a menu item by its path of texts, without waiting for what it opens. */

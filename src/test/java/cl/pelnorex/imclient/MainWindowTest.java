@@ -2,12 +2,14 @@ package cl.pelnorex.imclient;
 
 import static cl.pelnorex.imclient.Harness.addContact;
 import static cl.pelnorex.imclient.Harness.answer;
+import static cl.pelnorex.imclient.Harness.chooseAll;
 import static cl.pelnorex.imclient.Harness.click;
 import static cl.pelnorex.imclient.Harness.contact;
 import static cl.pelnorex.imclient.Harness.dialog;
 import static cl.pelnorex.imclient.Harness.find;
 import static cl.pelnorex.imclient.Harness.fx;
 import static cl.pelnorex.imclient.Harness.menu;
+import static cl.pelnorex.imclient.Harness.search;
 import static cl.pelnorex.imclient.Harness.select;
 import static cl.pelnorex.imclient.Harness.shown;
 import static cl.pelnorex.imclient.Harness.talks;
@@ -34,7 +36,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.StackPane;
@@ -125,34 +126,11 @@ class MainWindowTest {
         Main alice = harness.desktop("alice");
         menu(alice, "Contacts", "Add Contact...");
         Stage search = window("Search Contacts");
-        Parent root = fx(() -> search.getScene().getRoot());
-        @SuppressWarnings("unchecked")
-        TableView<Contact> results = find(root, TableView.class, t -> true);
-
-        click(root, "Search");
-        waitFor("every other user, over pages", () -> results.getItems().size() == 11);
-
-        TextField company = find(root, TextField.class, f -> "Company".equals(f.getPromptText()));
-        fx(() -> {
-            company.setText("borde");
-            return null;
-        });
-        click(root, "Search");
-        waitFor("the users of one company", () -> results.getItems().size() == 4);
-
-        TextField max = find(root, TextField.class, f -> "50".equals(f.getText()));
-        fx(() -> {
-            max.setText("2");
-            return null;
-        });
-        click(root, "Search");
-        waitFor("the max count", () -> results.getItems().size() == 2);
-
-        fx(() -> {
-            results.getSelectionModel().selectAll();
-            return null;
-        });
-        click(root, "Accept");
+        Parent root = search.getScene().getRoot();
+        search(root, null, null, 11); // every other user, over pages
+        search(root, f -> "Company".equals(f.getPromptText()), "borde", 4);
+        search(root, f -> "50".equals(f.getText()), "2", 2); // the max count
+        chooseAll(root);
         waitFor("the two contacts in the group", () -> !search.isShowing() && alice.imService.getSortedGroups().get(0).getContacts().size() == 2);
         assertEquals(2, fx(() -> alice.contactTree.tree.getRoot().getChildren().get(0).getChildren().size()));
     }

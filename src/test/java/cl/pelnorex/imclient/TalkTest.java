@@ -1,11 +1,13 @@
 package cl.pelnorex.imclient;
 
 import static cl.pelnorex.imclient.Harness.addContact;
+import static cl.pelnorex.imclient.Harness.chooseAll;
 import static cl.pelnorex.imclient.Harness.click;
 import static cl.pelnorex.imclient.Harness.find;
 import static cl.pelnorex.imclient.Harness.fx;
 import static cl.pelnorex.imclient.Harness.later;
 import static cl.pelnorex.imclient.Harness.menu;
+import static cl.pelnorex.imclient.Harness.search;
 import static cl.pelnorex.imclient.Harness.select;
 import static cl.pelnorex.imclient.Harness.shown;
 import static cl.pelnorex.imclient.Harness.talks;
@@ -32,9 +34,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.ProgressBar;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.text.TextFlow;
@@ -162,22 +162,9 @@ class TalkTest {
 
         menu(mine, "Talk", "Invite Contact...");
         Parent search = window("Search Contacts").getScene().getRoot();
-        @SuppressWarnings("unchecked")
-        TableView<Contact> results = find(search, TableView.class, t -> true);
-        click(search, "Search");
-        waitFor("every user but the members, over pages", () -> results.getItems().size() == 10);
-        TextField account = find(search, TextField.class, f -> "Account".equals(f.getPromptText()));
-        fx(() -> {
-            account.setText("carol");
-            return null;
-        });
-        click(search, "Search");
-        waitFor("carol", () -> results.getItems().size() == 1);
-        fx(() -> {
-            results.getSelectionModel().selectAll();
-            return null;
-        });
-        click(search, "Accept");
+        search(search, null, null, 10); // every user but the members, over pages
+        search(search, f -> "Account".equals(f.getPromptText()), "carol", 1);
+        chooseAll(search);
         waitFor("carol joined", () -> "Conversation: bob, carol".equals(mine.task.getStage().getTitle()));
     }
 
