@@ -1,8 +1,10 @@
 package cl.pelnorex.imclient;
 
 import static cl.pelnorex.imclient.Harness.addContact;
+import static cl.pelnorex.imclient.Harness.answer;
 import static cl.pelnorex.imclient.Harness.chooseAll;
 import static cl.pelnorex.imclient.Harness.click;
+import static cl.pelnorex.imclient.Harness.dialog;
 import static cl.pelnorex.imclient.Harness.find;
 import static cl.pelnorex.imclient.Harness.fx;
 import static cl.pelnorex.imclient.Harness.later;
@@ -30,6 +32,7 @@ import java.util.Random;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuBar;
@@ -257,6 +260,9 @@ class TalkTest {
         });
         click(talks[0], "Send");
         waitShown(talks[1], "fish & chips");
+
+        menu(talks[0], "Talk", "Open Log Folder");
+        answer(dialog("Failed to show URI"), ButtonType.OK); // handed to the system, where no file manager runs here
 
         menu(talks[1], "Talk", "Clear Conversation");
         waitFor("bob's view emptied", () -> shown(talks[1]).isEmpty());
