@@ -28,7 +28,7 @@ import javafx.scene.image.WritableImage;
 
 public final class Desktop
 {
-    public static final String TASK_CLASS = "cl.pelnorex.imclient.Main";
+    private static final String TASK_CLASS = "cl.pelnorex.imclient.Main";
     private static final int NETSERVER_PORT = 7070;
 
     /** The desktop's user. */
