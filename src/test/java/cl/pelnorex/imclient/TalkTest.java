@@ -30,6 +30,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -38,8 +41,11 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TreeCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -169,6 +175,42 @@ class TalkTest {
         search(search, f -> "Account".equals(f.getPromptText()), "carol", 1);
         chooseAll(search);
         waitFor("carol joined", () -> "Conversation: bob, carol".equals(mine.task.getStage().getTitle()));
+    }
+
+    @Test
+    void draggingAContactOntoTheMemberListInvitesIt() throws Exception {
+        Main carol = harness.desktop("carol");
+        carol.invitationManager.invitationAction = InvitationAction.ACCEPT;
+        addContact(alice, "carol");
+        Talk mine = converse()[0];
+        Point2D from = fx(() -> center(find(alice.contactTree, TreeCell.class, c -> c.getItem() instanceof Contact && "carol".equals(((Contact) c.getItem()).getID()))));
+        Point2D to = fx(() -> center(find(mine, MemberList.class, m -> true)));
+        Robot robot = fx(Robot::new);
+        fx(() -> {
+            alice.task.getStage().toFront(); // no window manager here: the others' windows lie on top
+            mine.task.getStage().toFront();
+            robot.mouseMove(from);
+            robot.mousePress(MouseButton.PRIMARY);
+            return null;
+        });
+        for (int step = 1; step <= 10; step++) {
+            Point2D at = from.add(to.subtract(from).multiply(step / 10.0));
+            fx(() -> {
+                robot.mouseMove(at);
+                return null;
+            });
+            Thread.sleep(30);
+        }
+        fx(() -> {
+            robot.mouseRelease(MouseButton.PRIMARY);
+            return null;
+        });
+        waitFor("carol joined", () -> "Conversation: bob, carol".equals(mine.task.getStage().getTitle()));
+    }
+
+    private static Point2D center(Node node) {
+        Bounds bounds = node.localToScreen(node.getBoundsInLocal());
+        return new Point2D(bounds.getCenterX(), bounds.getCenterY());
     }
 
     @Test
