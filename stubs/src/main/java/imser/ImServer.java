@@ -2,8 +2,9 @@
  * Stand-in for the IM server (service IMSER) behind the DesktopFX NetServer (stubs/). A separate program:
  *     java -cp target/imclient.jar imser.ImServer PORT
  * It listens on PORT on the loopback address, speaks the frames of the NetServer channel stand-in
- * (cl.pelnorex.desktopfx.netserver.NetServerChannel) and answers the transactions of ../shared/IMSER.md
- * with the rules stated there; file data travels in the client's own IM text encoding (TextCodec).
+ * (cl.pelnorex.desktopfx.netserver.NetServerChannel) and answers the IMSER transactions that the client
+ * sends, with the fields that layouts.txt (cl/pelnorex/desktopfx/layout) gives; file data travels in the
+ * client's own IM text encoding (TextCodec).
  * Its users come from users.txt beside this class; groups, contacts, states, conversations and files
  * live in memory for the server's run. It publishes on IMSERVER when it stops.
  */
