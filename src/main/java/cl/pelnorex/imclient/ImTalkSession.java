@@ -129,7 +129,7 @@ public final class ImTalkSession implements ImService {
         if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotJoin", retr.getData()));
         joined = true;
 
-        for (int n = 0; n < 2; n++) {
+        while (true) {
             int numRecords = retr.getField("USERS").getOccurs();
             for (int nn = 0; nn < numRecords; nn++) {
                 if (retr.isNull("USERS", nn)) break;
