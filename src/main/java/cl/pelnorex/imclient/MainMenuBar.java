@@ -92,6 +92,7 @@ final class MainMenuBar extends MenuBar
 					}
 					catch (final Throwable e)
 					{
+						this.selectState(this.main.state.get());
 						Dialog.showError(this.main, e);
 					}
 				});
