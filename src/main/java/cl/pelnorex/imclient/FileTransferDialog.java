@@ -7,6 +7,7 @@ import cl.pelnorex.imclient.i18n.I18n;
 import java.io.File;
 
 import javafx.beans.Observable;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -123,7 +124,9 @@ public final class FileTransferDialog extends Stage
         setMinWidth(400);
         sizeToScene();
         
-        task.addEventHandler(TaskEvent.TASK_TERMINATED, e -> closeDialog(true));
+        final EventHandler<TaskEvent> terminatedHandler = e -> closeDialog(true);
+        task.addEventHandler(TaskEvent.TASK_TERMINATED, terminatedHandler);
+        setOnHidden(e -> { if (!transferService.isRunning()) task.removeEventHandler(TaskEvent.TASK_TERMINATED, terminatedHandler); });
         startTime = System.currentTimeMillis();
     }
     
