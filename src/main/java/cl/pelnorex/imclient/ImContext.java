@@ -9,7 +9,7 @@ public final class ImContext {
 	public String userId;
 	
 	/** IM service. */
-	public ImService2 imService;
+	public ImServiceClient imService;
 	
 	/** User options. */
 	public ImOptions options;

@@ -26,7 +26,7 @@ public final class ImTalkSession implements ImService {
 
     private static final Logger logger = Logger.getLogger(Main.class.getName());
 
-    public final ImService2 session;
+    public final ImServiceClient session;
     public final NetServerChannel channel;
     public final NetServerClient client;
     public final ConnectionListener connectionListener;

@@ -29,7 +29,7 @@ implements ImService {
     private final NoSessionPanel sessionPanel; // Panel when not connected.
     private final StatusBar actionBar; // Status bar.
     final ContactPane contactTree; // Contact tree hierarchy panel.
-    final ImService2 imService; // IM service.
+    final ImServiceClient imService; // IM service.
     final ImOptions invitationManager; // IM options.
     public final DesktopTask task; // Associated desktop task.
 
@@ -45,7 +45,7 @@ implements ImService {
         invitationManager = ImOptions.load(task);
 
         // Create the IM service.
-        imService = new ImService2(this);
+        imService = new ImServiceClient(this);
 
         // Create the main menu.
         final VBox topPane = new VBox();
@@ -100,7 +100,7 @@ implements ImService {
             // Refresh the tree.
             this.imService.startService();
             final ContactPane contactTree = this.contactTree;
-            final ImService2 service = this.imService;
+            final ImServiceClient service = this.imService;
             service.checkInitialized();
 
             service.groups.clear();
@@ -120,7 +120,7 @@ implements ImService {
                 group.setTitle(outputMsg.getString("GROUPTITLE", j));
 
                 final ContactGroup group2 = group;
-                final ImService2 service2 = service;
+                final ImServiceClient service2 = service;
                 final ContactGroup group3 = group2;
 
                 group2.contactsById.clear();
@@ -209,7 +209,7 @@ implements ImService {
             for (final Contact u : selection) {
                 final Contact contact2 = u;
                 final ContactGroup group2 = group;
-                final ImService2 service = this.imService;
+                final ImServiceClient service = this.imService;
 
                 service.checkInitialized();
                 final NetServerMessage inputMsg = new NetServerMessage();
@@ -262,7 +262,7 @@ implements ImService {
             // Delete the contact.
             final Contact contact2 = contact;
             final ContactGroup group2 = group;
-            final ImService2 service = this.imService;
+            final ImServiceClient service = this.imService;
 
             service.checkInitialized();
             final NetServerMessage inputMsg = new NetServerMessage();
@@ -306,7 +306,7 @@ implements ImService {
             }
             // Create the new group.
             final String str = title;
-            final ImService2 service = this.imService;
+            final ImServiceClient service = this.imService;
 
             service.checkInitialized();
             final NetServerMessage inputMsg = new NetServerMessage();
@@ -346,7 +346,7 @@ implements ImService {
 
             // Delete the group.
             final ContactGroup group2 = group;
-            final ImService2 service = this.imService;
+            final ImServiceClient service = this.imService;
 
             service.checkInitialized();
             final NetServerMessage inputMsg = new NetServerMessage();
@@ -359,7 +359,7 @@ implements ImService {
                 throw new ImException(I18n.translate("CouldNotDelGroup", outputMsg.getData()));
             }
             final String groupID = group2.groupId;
-            final ImService2 service2 = service;
+            final ImServiceClient service2 = service;
 
             if (groupID == null || groupID.isEmpty()) throw new NullPointerException("groupID is null");
             if (service2.groups.remove(groupID) != null) service2.sortedGroups = null;
@@ -417,7 +417,7 @@ implements ImService {
 
             case REJECT: {
                 // Notify the server that we refuse the invitation.
-                final ImService2 service = this.imService;
+                final ImServiceClient service = this.imService;
                 final String reason = this.invitationManager.getRejectMessage();
 
                 service.checkInitialized();

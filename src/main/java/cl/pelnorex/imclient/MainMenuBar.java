@@ -67,7 +67,7 @@ final class MainMenuBar extends MenuBar
 						else
 						{
 							// Get the IM service
-							final ImService2 imService = this.main.imService;
+							final ImServiceClient imService = this.main.imService;
 							imService.checkInitialized();
 
 							// Only if the state has changed
@@ -178,7 +178,7 @@ final class MainMenuBar extends MenuBar
 					final int newBlocked = contact.isBlocked() ? 0 : 1;
 
 					// Toggle the blocked state
-					final ImService2 imService = this.main.imService;
+					final ImServiceClient imService = this.main.imService;
 					imService.checkInitialized();
 
 					/*
@@ -227,7 +227,7 @@ final class MainMenuBar extends MenuBar
 						return;
 
 					// Get the IM service
-					final ImService2 imService = this.main.imService;
+					final ImServiceClient imService = this.main.imService;
 					imService.checkInitialized();
 
 					/*
@@ -285,7 +285,7 @@ final class MainMenuBar extends MenuBar
 					}
 
 					// Get the IM service
-					final ImService2 imService = this.main.imService;
+					final ImServiceClient imService = this.main.imService;
 					imService.checkInitialized();
 
 					/*

@@ -48,7 +48,7 @@ public final class OptionsDialog extends Stage {
 	private final DesktopTask desktopTask;
 	
 	/** Current IM service state. */
-	private final ImService2 imService;
+	private final ImServiceClient imService;
 	
 	/** The options to be edited. */
 	private final ImOptions options;
@@ -59,7 +59,7 @@ public final class OptionsDialog extends Stage {
 	 * @param options Options to edit.
 	 * @param imService Current IM service state.
 	 */
-	private OptionsDialog(DesktopTask task, ImOptions options, ImService2 imService) throws Exception {
+	private OptionsDialog(DesktopTask task, ImOptions options, ImServiceClient imService) throws Exception {
 		desktopTask = task;
 		this.options = options;
 		this.imService = imService;
@@ -269,7 +269,7 @@ public final class OptionsDialog extends Stage {
 	 * @param options Options to edit.
 	 * @param imService Current IM service state.
 	 */
-	public static void show(DesktopTask task, ImOptions options, ImService2 imService) throws Exception {
+	public static void show(DesktopTask task, ImOptions options, ImServiceClient imService) throws Exception {
 		if (task == null) {
 			throw new NullPointerException("task is null");
 		}

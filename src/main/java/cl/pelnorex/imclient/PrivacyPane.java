@@ -31,7 +31,7 @@ final class PrivacyPane extends VBox {
 	 * Creates an instance of the privacy settings pane.
 	 * @param imService Current IM service state.
 	 */
-	PrivacyPane(ImService2 imService) {
+	PrivacyPane(ImServiceClient imService) {
 		Contact user = imService.currentUser;
 		
 		setSpacing(10);

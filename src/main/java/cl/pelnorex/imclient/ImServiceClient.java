@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 
 import javafx.event.EventHandler;
 
-public final class ImService2 implements ImService {
+public final class ImServiceClient implements ImService {
 
     private static final Logger logger = Logger.getLogger(Main.class.getName());
 
@@ -47,7 +47,7 @@ public final class ImService2 implements ImService {
     public String serviceId;
     public Contact currentUser;
 
-    public ImService2(Main callback) throws Exception {
+    public ImServiceClient(Main callback) throws Exception {
         super();
 
         this.callback = callback;
@@ -65,26 +65,26 @@ public final class ImService2 implements ImService {
         }
 
         /* stop the service when the task terminates */
-        this.task.addEventHandler(TaskEvent.TASK_TERMINATED, event -> ImService2.this.onTaskTerminated(event));
+        this.task.addEventHandler(TaskEvent.TASK_TERMINATED, event -> ImServiceClient.this.onTaskTerminated(event));
 
         /* create a new client and get its channel */
         String channelName = callback.getSetting("channel.name", "NetServer");
         this.client = this.task.createNetServerClient(channelName);
-        this.publicationHandler = event -> ImService2.this.onPublication(event);
-        this.terminationHandler = event -> ImService2.this.terminateTask(event);
+        this.publicationHandler = event -> ImServiceClient.this.onPublication(event);
+        this.terminationHandler = event -> ImServiceClient.this.terminateTask(event);
 
         /* start (and stop) our service when the connection is established (or lost) */
         this.channel = this.client.getChannel();
         this.connectionListener = (channel, connected) -> {
             if (connected) {
                 try {
-                    ImService2.this.startService();
+                    ImServiceClient.this.startService();
                 } catch (Throwable e) {
                     logger.log(Level.SEVERE, "Error starting the IM service", e);
                 }
             } else {
                 try {
-                    ImService2.this.stopService();
+                    ImServiceClient.this.stopService();
                 } catch (Throwable e) {
                     logger.log(Level.SEVERE, "Error stopping the IM service", e);
                 }
