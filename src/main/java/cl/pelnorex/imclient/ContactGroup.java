@@ -83,62 +83,62 @@ public final class ContactGroup implements ImService
 	}
 
 	@Override
-	public final void refresh() {
+	public final void serviceEnded() {
 		// do nothing
 	}
 
 	@Override
-	public final void setState2(final UserState state) {
+	public final void stateChanged(final UserState state) {
 		// do nothing
 	}
 
 	@Override
-	public final void setContactState(final Contact contact, final UserState state) {
+	public final void contactStateChanged(final Contact contact, final UserState previousState) {
 		// do nothing
 	}
 
 	@Override
-	public final void addToGroup(final String groupTitle, final Contact fromContact) {
+	public final void invitationReceived(final String sessionId, final Contact member) {
 		// do nothing
 	}
 
 	@Override
-	public final void removeContact(final Contact abMember) {
+	public final void memberUpdated(final Contact member) {
 		// do nothing
 	}
 
 	@Override
-	public final void setContactRank(final Contact member, final int rank) {
+	public final void memberLeft(final Contact member, final int remaining) {
 		// do nothing
 	}
 
 	@Override
-	public final void ignoreContact(final Contact contact) {
+	public final void memberJoined(final Contact member) {
 		// do nothing
 	}
 
 	@Override
-	public final void renameContact(final Contact contact, final String newName) {
+	public final void invitationRejected(final Contact member, final String reason) {
 		// do nothing
 	}
 
 	@Override
-	public final void setContactNote(final Contact contact, final String note) {
+	public final void textReceived(final Contact member, final String text) {
 		// do nothing
 	}
 
 	@Override
-	public final void setContactAlias(final Contact contact, final String alias) {
+	public final void messageReceived(final Contact member, final String action) {
 		// do nothing
 	}
 
 	@Override
-	public final void sendFile(final FileOffer file) {
+	public final void fileOffered(final FileOffer file) {
 		// do nothing
 	}
 
 	@Override
-	public final boolean isOverlapping(final long ip, final long time) {
+	public final boolean reportProgress(final long done, final long total) {
 		return false;
 	}
 }

@@ -52,7 +52,7 @@ public final class FileTransferTask extends Task<String> implements ImService
     }
 
     @Override
-    public final boolean isOverlapping(long done, long total)
+    public final boolean reportProgress(long done, long total)
     {
         updateProgress(done, total);
         return isCancelled();
@@ -110,7 +110,7 @@ public final class FileTransferTask extends Task<String> implements ImService
                 }
                 
                 count += n;
-                if (imService.isOverlapping(count, size))
+                if (imService.reportProgress(count, size))
                 {
                     break;
                 }
@@ -173,7 +173,7 @@ public final class FileTransferTask extends Task<String> implements ImService
                 }
                 
                 out.write(bytes);
-                if (imService.isOverlapping(count + n, size))
+                if (imService.reportProgress(count + n, size))
                 {
                     break;
                 }

@@ -32,65 +32,65 @@ public interface ImService
 		return Collections.emptyList();
 	}
 
-	public default void refresh()
+	public default void serviceEnded()
 		throws Exception {
 		// do nothing
 	}
 
-	public default void setState2(final UserState state)
+	public default void stateChanged(final UserState state)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void setContactState(final Contact contact, final UserState state)
+	public default void contactStateChanged(final Contact contact, final UserState previousState)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void addToGroup(final String groupTitle, final Contact fromContact)
+	public default void invitationReceived(final String sessionId, final Contact member)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void removeContact(final Contact contact)
+	public default void memberUpdated(final Contact member)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void setContactRank(final Contact contact, final int rank)
+	public default void memberLeft(final Contact member, final int remaining)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void ignoreContact(final Contact contact)
+	public default void memberJoined(final Contact member)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void renameContact(final Contact contact,
-	                          final String newName)
+	public default void invitationRejected(final Contact member,
+	                          final String reason)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void setContactNote(final Contact contact, final String note)
+	public default void textReceived(final Contact member, final String text)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void setContactAlias(final Contact contact, final String alias)
+	public default void messageReceived(final Contact member, final String action)
 		throws Exception {
 		// do nothing
 	}
 
-	public default void sendFile(final FileOffer fileOffer)
+	public default void fileOffered(final FileOffer fileOffer)
 		  throws Exception {
 		// do nothing
 	}
 
-	public default boolean isOverlapping(
-	     final long ip,
-	     final long timeoutSec) {
+	public default boolean reportProgress(
+	     final long done,
+	     final long total) {
 		return false;
 	}
 }

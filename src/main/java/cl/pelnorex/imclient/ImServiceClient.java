@@ -116,7 +116,7 @@ public final class ImServiceClient implements ImService {
         this.serviceId = null;
         this.client.unsubscribe(serviceId, this.publicationHandler);
         this.client.unsubscribe("IMSERVER", this.terminationHandler);
-        this.callback.setState2(UserState.OFFLINE);
+        this.callback.stateChanged(UserState.OFFLINE);
 
         /* if the client connection is broken we return */
         if (!this.client.isConnected()) {
@@ -167,7 +167,7 @@ public final class ImServiceClient implements ImService {
         user.setPrivacy(UserPrivacy.fromId(reply.getInteger("PRIVACY")));
         this.client.subscribe(this.serviceId, this.publicationHandler);
         this.client.subscribe("IMSERVER", this.terminationHandler);
-        this.callback.setState2(this.currentUser.getState());
+        this.callback.stateChanged(this.currentUser.getState());
     }
 
     public final List<ContactGroup> getSortedGroups() {
@@ -315,7 +315,7 @@ public final class ImServiceClient implements ImService {
                     contact.setCompanyName(publication.getString("COMPANYNAME"));
                     contact.setState(UserState.fromId(publication.getInteger("USERSTATE")));
                     contact.setBlocked(publication.getInteger("BLOCKED") != 0);
-                    this.callback.setContactState(contact, oldState);
+                    this.callback.contactStateChanged(contact, oldState);
                     break;
                 }
                 case "IMC_INVITATION": {
@@ -339,12 +339,12 @@ public final class ImServiceClient implements ImService {
 
                     /* we received an invitation */
                     String sessionID = publication.getString("SESSIONID");
-                    this.callback.addToGroup(sessionID, contact);
+                    this.callback.invitationReceived(sessionID, contact);
                     break;
                 }
                 case "IMS_ENDSERVICE":
                     /* service termination */
-                    this.callback.refresh();
+                    this.callback.serviceEnded();
                     break;
             }
         } catch (Throwable e) {

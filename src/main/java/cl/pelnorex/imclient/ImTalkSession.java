@@ -248,7 +248,7 @@ public final class ImTalkSession implements ImService {
                     user.setMotherName(message.getString("MOTHERNAME"));
                     user.setCompanyName(message.getString("COMPANYNAME"));
                     user.setState(UserState.fromId(message.getInteger("USERSTATE")));
-                    listener.removeContact(user);
+                    listener.memberUpdated(user);
                 }
             } else if ("IMC_INVITATION".equals(layoutName)) {
                 handleInvitation(message);
@@ -257,7 +257,7 @@ public final class ImTalkSession implements ImService {
                 Contact user = users.get(userId);
                 if (user != null) {
                     String text = message.getString("TEXT");
-                    listener.setContactNote(user, text);
+                    listener.textReceived(user, text);
                 }
             } else if ("IMC_FILETRANSFER".equals(layoutName)) {
                 String userId = message.getString("MEMBERNAME");
@@ -268,7 +268,7 @@ public final class ImTalkSession implements ImService {
                     int fileSize = message.getInteger("FILESIZE");
                     FileOffer offer = new FileOffer(user, fileName, tempName, fileSize);
                     fileTransfers.add(offer);
-                    listener.sendFile(offer);
+                    listener.fileOffered(offer);
                 }
             } else if ("IMC_SESSIONMESSAGE".equals(layoutName)) {
                 String userId = message.getString("MEMBERNAME");
@@ -281,7 +281,7 @@ public final class ImTalkSession implements ImService {
                             // the properties are read but not handled
                         }
                         String action = message.getString("ACTION");
-                        listener.setContactAlias(user, action);
+                        listener.messageReceived(user, action);
                     }
                 }
             } else if ("IMC_ENDSESSION".equals(layoutName)) {
@@ -291,7 +291,7 @@ public final class ImTalkSession implements ImService {
                 if (size == 0 && !joined) {
                     task.terminate(false);
                 } else {
-                    listener.setContactRank(user, size);
+                    listener.memberLeft(user, size);
                 }
             }
 
@@ -311,7 +311,7 @@ public final class ImTalkSession implements ImService {
             user.setMotherName(message.getString("MOTHERNAME"));
             user.setCompanyName(message.getString("COMPANYNAME"));
             user.setState(UserState.fromId(message.getInteger("USERSTATE")));
-            listener.renameContact(user, message.getString("REASON"));
+            listener.invitationRejected(user, message.getString("REASON"));
         } else {
             if (!localUserId.equals(userId)) {
                 Contact member = getOrAddUser(userId);
@@ -320,7 +320,7 @@ public final class ImTalkSession implements ImService {
                 member.setMotherName(message.getString("MOTHERNAME"));
                 member.setCompanyName(message.getString("COMPANYNAME"));
                 member.setState(UserState.fromId(message.getInteger("USERSTATE")));
-                listener.ignoreContact(member);
+                listener.memberJoined(member);
             }
         }
     }

@@ -373,20 +373,20 @@ implements ImService {
 
     // Disconnects this session.
     @Override
-    public final void refresh() {
+    public final void serviceEnded() {
         this.disconnect();
     }
 
     // Sets the current service state.
     @Override
-    public final void setState2(final UserState serviceState) throws Exception {
+    public final void stateChanged(final UserState serviceState) throws Exception {
         if (serviceState == null) throw new NullPointerException("serviceState is null");
         this.state.set(serviceState);
     }
 
     // Manages status changes of the given contact.
     @Override
-    public final void setContactState(final Contact contact, final UserState previousState) throws Exception {
+    public final void contactStateChanged(final Contact contact, final UserState previousState) throws Exception {
         // Verify the input arguments and send the notification.
         if (contact == null) throw new NullPointerException("contact is null");
         if (previousState == null) throw new NullPointerException("previousState is null");
@@ -403,7 +403,7 @@ implements ImService {
 
     // Manages conversation invitations.
     @Override
-    public final void addToGroup(final String sessionId, final Contact member) throws Exception {
+    public final void invitationReceived(final String sessionId, final Contact member) throws Exception {
         // Verify the input arguments.
         if (sessionId == null || sessionId.isEmpty()) throw new NullPointerException("sessionID is null or empty");
 

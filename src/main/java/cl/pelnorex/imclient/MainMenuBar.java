@@ -86,7 +86,7 @@ final class MainMenuBar extends MenuBar
 								if (answer.getReplyCode() != 35)
 									throw new ImException(I18n.translate("CouldNotUpdState", answer.getData()));
 								imService.currentUser.setState(UserState.fromId(answer.getInteger("USERSTATE")));
-								imService.callback.setState2(imService.currentUser.getState());
+								imService.callback.stateChanged(imService.currentUser.getState());
 							}
 						}
 					}

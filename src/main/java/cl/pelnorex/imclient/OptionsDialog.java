@@ -206,7 +206,7 @@ public final class OptionsDialog extends Stage {
 				
 				imService.currentUser.setContactsOnly(reply.getInteger("CONTACTSONLY").intValue() != 0);
 				imService.currentUser.setPrivacy(UserPrivacy.fromId(reply.getInteger("PRIVACY")));
-				imService.callback.setState2(imService.currentUser.getState());
+				imService.callback.stateChanged(imService.currentUser.getState());
 			}
 			
 			// update other IM options

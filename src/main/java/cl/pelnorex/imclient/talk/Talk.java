@@ -324,7 +324,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void removeContact(Contact aMember) {
+    public final void memberUpdated(Contact aMember) {
         if (aMember == null) {
             throw new NullPointerException("member is null");
         }
@@ -333,9 +333,9 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void setContactRank(Contact aMember, int aRank) {
+    public final void memberLeft(Contact aMember, int aRemaining) {
         try {
-            if (aRank == 0 && options.closeLast) {
+            if (aRemaining == 0 && options.closeLast) {
                 task.terminate(false);
                 return;
             }
@@ -348,7 +348,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void ignoreContact(Contact aMember) {
+    public final void memberJoined(Contact aMember) {
         try {
             String message = I18n.translate("JoinConv");
             appendMessage(aMember, message);
@@ -359,7 +359,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void renameContact(Contact aMember, String aReason) {
+    public final void invitationRejected(Contact aMember, String aReason) {
         try {
             String reason = aReason != null ? aReason.trim() : "";
             if (!reason.isEmpty()) {
@@ -374,7 +374,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void setContactNote(Contact aMember, String aMessage) {
+    public final void textReceived(Contact aMember, String aMessage) {
         try {
             appendMessage(aMember, aMessage);
             if (muted.get()) {
@@ -387,9 +387,9 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void setContactAlias(Contact aMember, String anAlias) {
+    public final void messageReceived(Contact aMember, String anAction) {
         try {
-            if ("SoundBell".equalsIgnoreCase(anAlias)) {
+            if ("SoundBell".equalsIgnoreCase(anAction)) {
                 if (!muted.get()) {
                     options.playSound(ImEvent.ATTENTION);
                 }
@@ -397,11 +397,11 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
                 appendMessage(aMember, message);
                 String reply = muted.get() ? "TalkSound=0" : "TalkSound=1";
                 session.sendSessionMessage("SoundBellReply", aMember.getID(), reply);
-            } else if ("SoundBellReply".equalsIgnoreCase(anAlias)) {
+            } else if ("SoundBellReply".equalsIgnoreCase(anAction)) {
                 String message = I18n.translate("ReceivedWakeup");
                 appendMessage(aMember, message);
             } else {
-                String message = I18n.translate("SentUnknown", anAlias);
+                String message = I18n.translate("SentUnknown", anAction);
                 appendMessage(aMember, message);
             }
         } catch (Throwable e) {
@@ -410,7 +410,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     }
 
     @Override
-    public final void sendFile(FileOffer anOffer) {
+    public final void fileOffered(FileOffer anOffer) {
         try {
             String fileName = anOffer.fileName;
             int sizeKb = anOffer.getSizeKb();
