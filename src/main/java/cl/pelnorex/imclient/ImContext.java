@@ -5,8 +5,8 @@ package cl.pelnorex.imclient;
  */
 public final class ImContext {
 
-	/** User ID. */
-	public String userId;
+	/** ID of the conversation session; null for a new one. */
+	public String sessionId;
 	
 	/** IM service. */
 	public ImServiceClient imService;
@@ -14,8 +14,8 @@ public final class ImContext {
 	/** User options. */
 	public ImOptions options;
 	
-	/** Whether user can interact with the application. */
-	public boolean enabled;
+	/** Whether the user is asked before joining the session. */
+	public boolean ask;
 	
 	/** User's contact information, if established. */
 	public Contact member;

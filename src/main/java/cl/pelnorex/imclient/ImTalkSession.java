@@ -52,7 +52,7 @@ public final class ImTalkSession implements ImService {
         this.listener = view;
         this.task = view.task;
         this.session = args.imService;
-        this.sessionId = args.userId;
+        this.sessionId = args.sessionId;
         this.localUser = session.currentUser;
         this.localUserId = localUser.getID();
 

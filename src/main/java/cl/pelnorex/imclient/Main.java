@@ -444,18 +444,18 @@ implements ImService {
     // Manages the creation of a new conversation task.
     // member = Other user to converse with.
     // sessionId = ID of the conversation session; may be null.
-    // enabled = Flag passed to the conversation context.
+    // ask = Whether the user is asked before joining.
     // Returns the created task.
-    private DesktopTask createTalkTask(final Contact member, final String sessionId, final boolean enabled) {
+    private DesktopTask createTalkTask(final Contact member, final String sessionId, final boolean ask) {
         // Verify the input arguments.
         if (member == null) throw new NullPointerException("user is null");
 
         // Create the task context.
         final ImContext context = new ImContext();
-        context.userId = sessionId;
+        context.sessionId = sessionId;
         context.imService = this.imService;
         context.options = this.invitationManager;
-        context.enabled = enabled;
+        context.ask = ask;
         context.member = member;
 
         // Create the conversation task.

@@ -150,7 +150,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     private void startSession() {
         try {
             session.init();
-            boolean active = arguments.userId != null;
+            boolean active = arguments.sessionId != null;
             if (!active) {
                 contentBox.toFront();
                 session.inviteMember(arguments.member);
@@ -159,7 +159,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
             if (!muted.get()) {
                 options.playSound(ImEvent.INVITATION);
             }
-            if (!arguments.enabled) {
+            if (!arguments.ask) {
                 activate();
             }
         } catch (Throwable e) {
@@ -315,7 +315,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
     public final void activate() {
         try {
             contentBox.toFront();
-            session.joinSession(arguments.userId);
+            session.joinSession(arguments.sessionId);
             updateTitle();
             inputArea.requestFocus();
         } catch (Throwable e) {
