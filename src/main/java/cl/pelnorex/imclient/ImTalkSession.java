@@ -26,7 +26,7 @@ public final class ImTalkSession implements ImService {
 
     private static final Logger logger = Logger.getLogger(Main.class.getName());
 
-    public final ImServiceClient session;
+    public final ImServiceClient imService;
     public final NetServerChannel channel;
     public final NetServerClient client;
     public final ConnectionListener connectionListener;
@@ -51,9 +51,9 @@ public final class ImTalkSession implements ImService {
 
         this.listener = view;
         this.task = view.task;
-        this.session = args.imService;
+        this.imService = args.imService;
         this.sessionId = args.sessionId;
-        this.localUser = session.currentUser;
+        this.localUser = imService.currentUser;
         this.localUserId = localUser.getID();
 
         this.fileTransfers = new ArrayList<>();
@@ -62,7 +62,7 @@ public final class ImTalkSession implements ImService {
         this.messageHandler = event -> onMessage(event);
         this.terminateHandler = event -> terminateOnEvent(event);
 
-        this.channel = session.channel;
+        this.channel = imService.channel;
         this.client = channel.createClient("Sample IM Talk", task);
         this.connectionListener = (open, connected) -> {
             if (!connected) this.task.terminate(false);
@@ -76,7 +76,7 @@ public final class ImTalkSession implements ImService {
         if (sessionId == null) {
             NetServerMessage sent = new NetServerMessage();
             sent.setLayout(client.getLayout("IMC_NEWSESSION"));
-            sent.setString("SERVICEID", session.serviceId);
+            sent.setString("SERVICEID", imService.serviceId);
             sent.setString("MEMBERNAME", localUserId);
             NetServerMessage retr = sendRequest("NewSession", sent);
             if (retr.getReplyCode() != 35) throw new ImException(I18n.translate("CouldNotInitSession", retr.getData()));
@@ -162,12 +162,12 @@ public final class ImTalkSession implements ImService {
 ///////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final List<Contact> searchContacts(String userFilter, String nameFilter, String fatherFilter, String motherFilter, String companyFilter, String callBackID, int maxRecords) throws Exception {
+    public final List<Contact> searchContacts(String groupId, String nameFilter, String fatherFilter, String motherFilter, String companyFilter, String userFilter, int maxRecords) throws Exception {
         NetServerMessage sent = new NetServerMessage();
         sent.setLayout(client.getLayout("IMC_SEARCHMEMBERS"));
         sent.setString("SESSIONID", sessionId);
         sent.setString("MEMBERNAME", localUserId);
-        sent.setString("USERNAME", callBackID);
+        sent.setString("USERNAME", userFilter);
         sent.setString("GIVENNAMES", nameFilter);
         sent.setString("FATHERNAME", fatherFilter);
         sent.setString("MOTHERNAME", motherFilter);
@@ -234,7 +234,7 @@ public final class ImTalkSession implements ImService {
     }
 
     private void onMessage(MulticastEvent event) {
-        NetServerMessage message = (NetServerMessage) event.getData(NetServerMessage.class);
+        NetServerMessage message = event.getData(NetServerMessage.class);
         Layout layout = message.getLayout();
         if (layout == null) return;
         try {
@@ -263,10 +263,10 @@ public final class ImTalkSession implements ImService {
                 String userId = message.getString("MEMBERNAME");
                 Contact user = users.get(userId);
                 if (user != null) {
-                    String fileName = message.getString("FILEID");
-                    String tempName = message.getString("FILEDATA");
+                    String fileId = message.getString("FILEID");
+                    String fileName = message.getString("FILEDATA");
                     int fileSize = message.getInteger("FILESIZE");
-                    FileOffer offer = new FileOffer(user, fileName, tempName, fileSize);
+                    FileOffer offer = new FileOffer(user, fileId, fileName, fileSize);
                     fileTransfers.add(offer);
                     listener.fileOffered(offer);
                 }
@@ -348,6 +348,6 @@ public final class ImTalkSession implements ImService {
     }
 
     public final NetServerMessage sendRequest(String commandName, NetServerMessage message) throws Exception {
-        return session.executeTransaction(commandName, message);
+        return imService.executeTransaction(commandName, message);
     }
 }

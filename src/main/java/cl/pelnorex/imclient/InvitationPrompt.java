@@ -79,7 +79,7 @@ public final class InvitationPrompt extends VBox {
 				ImTalkSession session = talk.session;
 				NetServerMessage request = new NetServerMessage();
 				request.setLayout(session.client.getLayout("IMC_INVITATION"));
-				request.setString("SERVICEID", session.session.serviceId);
+				request.setString("SERVICEID", session.imService.serviceId);
 				request.setString("SESSIONID", session.sessionId);
 				if (rejectMessage != null) {
 					request.setString("REASON", rejectMessage);

@@ -69,7 +69,7 @@ public final class MemberList extends ListView<Contact> implements Callback<List
 						if (userId == null || userId.isEmpty()) {
 							throw new NullPointerException("userID is null");
 						}
-						mem = session.session.usersById.get(userId);
+						mem = session.imService.usersById.get(userId);
 					}
 				}
 				
