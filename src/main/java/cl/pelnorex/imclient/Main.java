@@ -27,10 +27,10 @@ implements ImService {
 
     final ObjectProperty<UserState> state; // Current user state.
     private final NoSessionPanel sessionPanel; // Panel when not connected.
-    private final StatusBar actionBar; // Status bar.
+    private final StatusBar statusBar; // Status bar.
     final ContactPane contactTree; // Contact tree hierarchy panel.
     final ImServiceClient imService; // IM service.
-    final ImOptions invitationManager; // IM options.
+    final ImOptions options; // IM options.
     public final DesktopTask task; // Associated desktop task.
 
     // Creates a new instance.
@@ -42,7 +42,7 @@ implements ImService {
 
         // Load the main definitions.
         state = new SimpleObjectProperty<>(UserState.OFFLINE);
-        invitationManager = ImOptions.load(task);
+        options = ImOptions.load(task);
 
         // Create the IM service.
         imService = new ImServiceClient(this);
@@ -70,8 +70,8 @@ implements ImService {
         this.setCenter(centerPane);
 
         // Create the status bar.
-        this.actionBar = new StatusBar(this); // Status bar.
-        this.setBottom(this.actionBar);
+        this.statusBar = new StatusBar(this); // Status bar.
+        this.setBottom(this.statusBar);
 
         // Configure the settings to be managed.
         this.setPrefSize(250, task.getWindow().getPage().getHeight() - 42);
@@ -397,7 +397,7 @@ implements ImService {
         // Is the user state transitioning from 'Offline' to 'Online'?
         if (previousState == UserState.OFFLINE && contact.getState() == UserState.ONLINE) {
             // Notify the user if sounds are enabled.
-            if (!invitationManager.soundsDisabled) invitationManager.playSound(ImEvent.CONNECTED);
+            if (!options.soundsDisabled) options.playSound(ImEvent.CONNECTED);
         }
     }
 
@@ -408,7 +408,7 @@ implements ImService {
         if (sessionId == null || sessionId.isEmpty()) throw new NullPointerException("sessionID is null or empty");
 
         // Decide what actions to take.
-        switch (this.invitationManager.getInvitationAction()) {
+        switch (this.options.getInvitationAction()) {
             default:
             case ASK:
                 // Create a conversation task that asks the user.
@@ -418,7 +418,7 @@ implements ImService {
             case REJECT: {
                 // Notify the server that we refuse the invitation.
                 final ImServiceClient service = this.imService;
-                final String reason = this.invitationManager.getRejectMessage();
+                final String reason = this.options.getRejectMessage();
 
                 service.checkInitialized();
                 final NetServerMessage inputMsg = new NetServerMessage();
@@ -454,7 +454,7 @@ implements ImService {
         final ImContext context = new ImContext();
         context.sessionId = sessionId;
         context.imService = this.imService;
-        context.options = this.invitationManager;
+        context.options = this.options;
         context.ask = ask;
         context.member = member;
 

@@ -112,7 +112,7 @@ final class MainMenuBar extends MenuBar
 				{
 					if (!Desktop.isDesktopSupported())
 						return;
-					final File logDir = this.main.invitationManager.getLogDir();
+					final File logDir = this.main.options.getLogDir();
 					if (logDir == null)
 						return;
 					if (!logDir.isDirectory())
@@ -133,7 +133,7 @@ final class MainMenuBar extends MenuBar
 			{
 				try
 				{
-					OptionsDialog.show(this.main.task, this.main.invitationManager, this.main.imService);
+					OptionsDialog.show(this.main.task, this.main.options, this.main.imService);
 				}
 				catch (final Throwable e)
 				{

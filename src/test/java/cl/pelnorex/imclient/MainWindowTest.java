@@ -212,8 +212,8 @@ class MainWindowTest {
             return null;
         });
         Main restarted = harness.desktop("bob");
-        assertTrue(restarted.invitationManager.keepLog);
-        assertEquals(InvitationAction.ACCEPT, restarted.invitationManager.getInvitationAction());
+        assertTrue(restarted.options.keepLog);
+        assertEquals(InvitationAction.ACCEPT, restarted.options.getInvitationAction());
     }
 
     @Test
@@ -240,7 +240,7 @@ class MainWindowTest {
         Main alice = harness.desktop("alice");
         addContact(alice, "bob");
 
-        bob.invitationManager.invitationAction = InvitationAction.REJECT;
+        bob.options.invitationAction = InvitationAction.REJECT;
         select(alice, "bob");
         menu(alice, "Contacts", "Start Conversation");
         waitFor("the refusal with bob's message", () -> talks().size() == 1

@@ -89,7 +89,7 @@ class TalkTest {
 
     /** alice starts a conversation with bob, who answers as his option says. */
     private Talk startConversation(InvitationAction bobsAction) throws Exception {
-        bob.invitationManager.invitationAction = bobsAction;
+        bob.options.invitationAction = bobsAction;
         select(alice, "bob");
         menu(alice, "Contacts", "Start Conversation");
         return talk(alice);
@@ -166,7 +166,7 @@ class TalkTest {
     @Test
     void inviteContactSearchesThroughTheConversationAndInvites() throws Exception {
         Main carol = harness.desktop("carol");
-        carol.invitationManager.invitationAction = InvitationAction.ACCEPT;
+        carol.options.invitationAction = InvitationAction.ACCEPT;
         Talk mine = converse()[0];
 
         menu(mine, "Talk", "Invite Contact...");
@@ -180,7 +180,7 @@ class TalkTest {
     @Test
     void draggingAContactOntoTheMemberListInvitesIt() throws Exception {
         Main carol = harness.desktop("carol");
-        carol.invitationManager.invitationAction = InvitationAction.ACCEPT;
+        carol.options.invitationAction = InvitationAction.ACCEPT;
         addContact(alice, "carol");
         Talk mine = converse()[0];
         Point2D from = fx(() -> center(find(alice.contactTree, TreeCell.class, c -> c.getItem() instanceof Contact && "carol".equals(((Contact) c.getItem()).getID()))));
@@ -289,9 +289,9 @@ class TalkTest {
 
     @Test
     void theLogIsSavedInTheLogFolderAsTheOptionSays() throws Exception {
-        File logs = alice.invitationManager.getLogDir();
+        File logs = alice.options.getLogDir();
         int kept = logs.list().length;
-        alice.invitationManager.keepLog = true;
+        alice.options.keepLog = true;
         Talk[] talks = converse();
         assertTrue(talks[0].saveLog.get());
         assertFalse(talks[1].saveLog.get());
@@ -326,13 +326,13 @@ class TalkTest {
         menu(bob, "Task", "My state", "Busy");
         waitFor("bob busy in alice's member list", () -> talks[0].session.users.get("bob").getState() == UserState.BUSY);
 
-        alice.invitationManager.closeLast = false;
+        alice.options.closeLast = false;
         closeTalk(talks[1]);
         waitShown(talks[0], "Left the conversation");
         closeTalk(talks[0]);
 
         Talk again = converse()[0];
-        alice.invitationManager.closeLast = true;
+        alice.options.closeLast = true;
         closeTalk(talk(bob));
         waitFor("alice's window closed itself", () -> !again.task.getStage().isShowing());
     }
@@ -370,7 +370,7 @@ class TalkTest {
     @Test
     void aBellToOneMemberReachesOnlyThatMember() throws Exception {
         Main carol = harness.desktop("carol");
-        carol.invitationManager.invitationAction = InvitationAction.ACCEPT;
+        carol.options.invitationAction = InvitationAction.ACCEPT;
         Talk[] talks = converse();
         fx(() -> {
             talks[0].session.inviteMember(new Contact("carol"));
