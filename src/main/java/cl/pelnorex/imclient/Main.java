@@ -99,7 +99,6 @@ implements ImService {
         try {
             // Refresh the tree.
             this.imService.startService();
-            final ContactPane contactTree = this.contactTree;
             final ImServiceClient service = this.imService;
             service.checkInitialized();
 
@@ -119,40 +118,36 @@ implements ImService {
                 final ContactGroup group = service.getOrCreateGroup(outputMsg.getString("GROUPID", j));
                 group.setTitle(outputMsg.getString("GROUPTITLE", j));
 
-                final ContactGroup group2 = group;
-                final ImServiceClient service2 = service;
-                final ContactGroup group3 = group2;
-
-                group2.contactsById.clear();
-                group3.sortedContacts = null;
+                group.contactsById.clear();
+                group.sortedContacts = null;
                 final NetServerMessage inputMsg2 = new NetServerMessage();
-                inputMsg2.setLayout(service2.client.getLayout("IMS_GETCONTACTS"));
-                inputMsg2.setString("SERVICEID", service2.serviceId);
-                inputMsg2.setString("GROUPID", group2.groupId);
+                inputMsg2.setLayout(service.client.getLayout("IMS_GETCONTACTS"));
+                inputMsg2.setString("SERVICEID", service.serviceId);
+                inputMsg2.setString("GROUPID", group.groupId);
 
                 NetServerMessage outputMsg2;
-                if ((outputMsg2 = service2.executeTransaction("GetContacts", inputMsg2)).getReplyCode() != 35) {
+                if ((outputMsg2 = service.executeTransaction("GetContacts", inputMsg2)).getReplyCode() != 35) {
                     throw new ImException(I18n.translate("CouldNotListContacts", outputMsg2.getData()));
                 }
                 int page = 0;
                 for (; page < 30; page++) {
                     for (int i = 0, users = outputMsg2.getField("USERS").getOccurs(); i < users && !outputMsg2.isNull("USERS", i); i++) {
-                        final Contact contact = service2.getOrCreateUser(outputMsg2.getString("USERNAME", i));
+                        final Contact contact = service.getOrCreateUser(outputMsg2.getString("USERNAME", i));
                         contact.setName(outputMsg2.getString("GIVENNAMES", i));
                         contact.setFatherName(outputMsg2.getString("FATHERNAME", i));
                         contact.setMotherName(outputMsg2.getString("MOTHERNAME", i));
                         contact.setCompanyName(outputMsg2.getString("COMPANYNAME", i));
                         contact.setState(UserState.fromId(outputMsg2.getInteger("USERSTATE", i)));
                         contact.setBlocked(outputMsg2.getInteger("BLOCKED", i) != 0);
-                        group2.addContact(contact);
+                        group.addContact(contact);
                     }
                     if (outputMsg2.getInteger("LASTUSER") <= 0) break;
                     outputMsg2.setNull("USERS", -1);
-                    if ((outputMsg2 = service2.executeTransaction("ServiceUsers", outputMsg2)).getReplyCode() == 35) continue;
+                    if ((outputMsg2 = service.executeTransaction("ServiceUsers", outputMsg2)).getReplyCode() == 35) continue;
                     throw new ImException(I18n.translate("CouldNotListUsers", outputMsg2.getData()));
                 }
             }
-            contactTree.setGroups(service.getSortedGroups());
+            this.contactTree.setGroups(service.getSortedGroups());
             this.contactTree.toFront();
         }
         // Show the error.
@@ -207,31 +202,29 @@ implements ImService {
 
             // Add all selected contacts.
             for (final Contact u : selection) {
-                final Contact contact2 = u;
-                final ContactGroup group2 = group;
                 final ImServiceClient service = this.imService;
 
                 service.checkInitialized();
                 final NetServerMessage inputMsg = new NetServerMessage();
                 inputMsg.setLayout(service.client.getLayout("IMS_CONTACT"));
                 inputMsg.setString("SERVICEID", service.serviceId);
-                inputMsg.setString("GROUPID", group2.groupId);
-                inputMsg.setString("USERNAME", contact2.getID());
+                inputMsg.setString("GROUPID", group.groupId);
+                inputMsg.setString("USERNAME", u.getID());
                 inputMsg.setInteger("BLOCKED", 0);
 
                 NetServerMessage outputMsg;
                 if ((outputMsg = service.executeTransaction("AddContact", inputMsg)).getReplyCode() != 35) {
                     throw new ImException(I18n.translate("CouldNotAddContact", outputMsg.getData()));
                 }
-                final Contact contact3 = service.getOrCreateUser(outputMsg.getString("USERNAME"));
+                final Contact contact = service.getOrCreateUser(outputMsg.getString("USERNAME"));
 
-                group2.addContact(contact3);
-                contact3.setName(outputMsg.getString("GIVENNAMES"));
-                contact3.setFatherName(outputMsg.getString("FATHERNAME"));
-                contact3.setMotherName(outputMsg.getString("MOTHERNAME"));
-                contact3.setCompanyName(outputMsg.getString("COMPANYNAME"));
-                contact3.setState(UserState.fromId(outputMsg.getInteger("USERSTATE")));
-                contact3.setBlocked(outputMsg.getInteger("BLOCKED") != 0);
+                group.addContact(contact);
+                contact.setName(outputMsg.getString("GIVENNAMES"));
+                contact.setFatherName(outputMsg.getString("FATHERNAME"));
+                contact.setMotherName(outputMsg.getString("MOTHERNAME"));
+                contact.setCompanyName(outputMsg.getString("COMPANYNAME"));
+                contact.setState(UserState.fromId(outputMsg.getInteger("USERSTATE")));
+                contact.setBlocked(outputMsg.getInteger("BLOCKED") != 0);
             }
             this.contactTree.refreshGroup(group);
         }
@@ -260,27 +253,22 @@ implements ImService {
             ) != DialogAction.YES) return;
 
             // Delete the contact.
-            final Contact contact2 = contact;
-            final ContactGroup group2 = group;
             final ImServiceClient service = this.imService;
 
             service.checkInitialized();
             final NetServerMessage inputMsg = new NetServerMessage();
             inputMsg.setLayout(service.client.getLayout("IMS_CONTACT"));
             inputMsg.setString("SERVICEID", service.serviceId);
-            inputMsg.setString("GROUPID", group2.groupId);
-            inputMsg.setString("USERNAME", contact2.getID());
+            inputMsg.setString("GROUPID", group.groupId);
+            inputMsg.setString("USERNAME", contact.getID());
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("RemoveContact", inputMsg)).getReplyCode() != 35) {
                 throw new ImException(I18n.translate("CouldNotDelContact", outputMsg.getData()));
             }
-            final Contact contact3 = contact2;
-            final ContactGroup group3 = group2;
-
-            if (contact3 == null) throw new NullPointerException("contact is null");
-            group3.contactsById.remove(contact3.getID());
-            group3.sortedContacts = null;
+            if (contact == null) throw new NullPointerException("contact is null");
+            group.contactsById.remove(contact.getID());
+            group.sortedContacts = null;
             this.contactTree.refreshGroup(group);
         }
         // Show the error.
@@ -305,7 +293,6 @@ implements ImService {
                 }
             }
             // Create the new group.
-            final String str = title;
             final ImServiceClient service = this.imService;
 
             service.checkInitialized();
@@ -313,7 +300,7 @@ implements ImService {
             inputMsg.setLayout(service.client.getLayout("IMS_GROUP"));
             inputMsg.setString("SERVICEID", service.serviceId);
             inputMsg.setString("GROUPID", "");
-            inputMsg.setString("GROUPTITLE", str);
+            inputMsg.setString("GROUPTITLE", title);
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("AddGroup", inputMsg)).getReplyCode() != 35) {
@@ -345,24 +332,22 @@ implements ImService {
             if (Dialog.showConfirm(this, I18n.translate("ConfDelGroup", group.title), I18n.translate("DeleteGroup")) != DialogAction.YES) return;
 
             // Delete the group.
-            final ContactGroup group2 = group;
             final ImServiceClient service = this.imService;
 
             service.checkInitialized();
             final NetServerMessage inputMsg = new NetServerMessage();
             inputMsg.setLayout(service.client.getLayout("IMS_GROUP"));
             inputMsg.setString("SERVICEID", service.serviceId);
-            inputMsg.setString("GROUPID", group2.groupId);
+            inputMsg.setString("GROUPID", group.groupId);
 
             NetServerMessage outputMsg;
             if ((outputMsg = service.executeTransaction("RemoveGroup", inputMsg)).getReplyCode() != 35) {
                 throw new ImException(I18n.translate("CouldNotDelGroup", outputMsg.getData()));
             }
-            final String groupID = group2.groupId;
-            final ImServiceClient service2 = service;
+            final String groupID = group.groupId;
 
             if (groupID == null || groupID.isEmpty()) throw new NullPointerException("groupID is null");
-            if (service2.groups.remove(groupID) != null) service2.sortedGroups = null;
+            if (service.groups.remove(groupID) != null) service.sortedGroups = null;
             this.contactTree.setGroups(this.imService.getSortedGroups());
         }
         // Show the error.
