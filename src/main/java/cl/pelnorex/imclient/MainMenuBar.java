@@ -189,7 +189,7 @@ final class MainMenuBar extends MenuBar
 					msg.setString("SERVICEID", imService.serviceId);
 					msg.setString("GROUPID", "");
 					msg.setString("USERNAME", contact.getID());
-					msg.setInteger("BLOCKED", (newBlocked != 0) ? 1 : 0);
+					msg.setInteger("BLOCKED", newBlocked);
 					final NetServerMessage answer = imService.executeTransaction("AllowBlock", msg);
 					if (answer.getReplyCode() != 35)
 						throw new ImException(I18n.translate("CouldNotAdmit", answer.getData()));
@@ -250,7 +250,7 @@ final class MainMenuBar extends MenuBar
 					contact.setFax(answer.getString("WORKFAX"));
 					contact.setEmail(answer.getString("EMAIL"));
 
-					ContactInfoDialog.show(MainMenuBar.this.main.task, contact);
+					ContactInfoDialog.show(this.main.task, contact);
 				}
 				catch (final Throwable e)
 				{
@@ -331,7 +331,7 @@ final class MainMenuBar extends MenuBar
 	{
 		for (final Toggle toggle : this.stateGroup.getToggles())
 		{
-			if (((UserState)toggle.getUserData()) == state)
+			if (toggle.getUserData() == state)
 			{
 				this.stateGroup.selectToggle(toggle);
 				break;

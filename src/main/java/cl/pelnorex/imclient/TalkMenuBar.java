@@ -96,7 +96,7 @@ public final class TalkMenuBar extends MenuBar
             items.add(muteItem);
             items.add(new SeparatorMenuItem());
             MenuItem soundAllItem = new MenuItem(I18n.translate("SendBellAll"));
-            soundAllItem.setOnAction(e -> talk.sendBell((Contact)null));
+            soundAllItem.setOnAction(e -> talk.sendBell(null));
             items.add(soundAllItem);
             // No more menu items will be added except in setBellRecipients()
             soundsMenu = menu;

@@ -92,7 +92,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
         transcript = new ChatLogWriter();
 
         // load arguments
-        arguments = (ImContext) task.getArgument(ImContext.class);
+        arguments = task.getArgument(ImContext.class);
         session = new ImTalkSession(this, arguments);
         options = arguments.options;
         saveLog = new SimpleBooleanProperty(options.keepLog);
