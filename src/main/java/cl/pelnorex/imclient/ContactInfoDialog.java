@@ -22,15 +22,15 @@ import javafx.stage.WindowEvent;
 
 final class ContactInfoDialog extends Stage
 {
-	private ContactInfoDialog(final DesktopTask task, final Contact abMember) {
+	private ContactInfoDialog(final DesktopTask task, final Contact contact) {
 		if (task == null)
 			throw new NullPointerException("task is null");
-		if (abMember == null)
+		if (contact == null)
 			throw new NullPointerException("IM user is null");
 
 		this.setResizable(false);
 		initOwner(task.getStage());
-		setTitle(abMember.getFullName());
+		setTitle(contact.getFullName());
 		this.initStyle(StageStyle.DECORATED);
 		this.setOnShown(t -> centerOnOwner(t));
 		this.initModality(Modality.APPLICATION_MODAL);
@@ -43,19 +43,19 @@ final class ContactInfoDialog extends Stage
 		VBox.setVgrow(grid, Priority.ALWAYS);
 		grid.setHgap(5); grid.setVgap(5);
 
-		addReadOnlyField(grid, 0, "GivenNames", abMember.getName());
-		addReadOnlyField(grid, 1, "FamilyName", abMember.getFatherName());
-		addReadOnlyField(grid, 2, "SecondName", abMember.getMotherName());
-		addReadOnlyField(grid, 3, "Account", abMember.getID());
-		addReadOnlyField(grid, 4, "Company", abMember.getCompanyName());
-		addReadOnlyField(grid, 5, "Job", abMember.getJobName());
-		addReadOnlyField(grid, 6, "Street", abMember.getWorkStreet());
-		addReadOnlyField(grid, 7, "County", abMember.getCounty());
-		addReadOnlyField(grid, 8, "City", abMember.getCity());
-		addReadOnlyField(grid, 9, "Country", abMember.getCountry());
-		addReadOnlyField(grid, 10, "Phone", abMember.getPhone());
-		addReadOnlyField(grid, 11, "Fax", abMember.getFax());
-		addReadOnlyField(grid, 12, "Email", abMember.getEmail());
+		addReadOnlyField(grid, 0, "GivenNames", contact.getName());
+		addReadOnlyField(grid, 1, "FamilyName", contact.getFatherName());
+		addReadOnlyField(grid, 2, "SecondName", contact.getMotherName());
+		addReadOnlyField(grid, 3, "Account", contact.getID());
+		addReadOnlyField(grid, 4, "Company", contact.getCompanyName());
+		addReadOnlyField(grid, 5, "Job", contact.getJobName());
+		addReadOnlyField(grid, 6, "Street", contact.getWorkStreet());
+		addReadOnlyField(grid, 7, "County", contact.getCounty());
+		addReadOnlyField(grid, 8, "City", contact.getCity());
+		addReadOnlyField(grid, 9, "Country", contact.getCountry());
+		addReadOnlyField(grid, 10, "Phone", contact.getPhone());
+		addReadOnlyField(grid, 11, "Fax", contact.getFax());
+		addReadOnlyField(grid, 12, "Email", contact.getEmail());
 		vbox.getChildren().add(grid);
 
 		HBox hbox = new HBox(5);
@@ -100,8 +100,8 @@ final class ContactInfoDialog extends Stage
 		}
 	}
 
-	static void show(final DesktopTask task, final Contact abMember) {
-		ContactInfoDialog window = new ContactInfoDialog(task, abMember);
+	static void show(final DesktopTask task, final Contact contact) {
+		ContactInfoDialog window = new ContactInfoDialog(task, contact);
 		window.showAndWait();
 	}
 }
