@@ -64,7 +64,7 @@ public final class ImTalkSession implements ImService {
 
         this.channel = imService.channel;
         this.client = channel.createClient("Sample IM Talk", task);
-        this.connectionListener = (open, connected) -> {
+        this.connectionListener = (channel, connected) -> {
             if (!connected) this.task.terminate(false);
         };
         channel.addListener(connectionListener);

@@ -171,7 +171,7 @@ public final class Talk extends BorderPane implements TaskWindowChangeListener, 
         task.terminate(false);
     }
 
-    private void onTaskTerminated(TaskEvent aToken) {
+    private void onTaskTerminated(TaskEvent anEvent) {
         try {
             task.getCreator().removeEventHandler(TaskEvent.TASK_TERMINATED,
                     taskTerminatedHandler);
